@@ -286,6 +286,31 @@ public class UiController {
         return "redirect:/";
     }
 
+    /** 右上角「强制切换手动（冻结）」：规则同 API，覆盖模式下拒绝 */
+    @PostMapping("/mode/freeze")
+    public String freeze(RedirectAttributes ra) {
+        return switchMode("manual", "已切换为手动（冻结）模式，自动更新已暂停", ra);
+    }
+
+    /** 右上角「恢复自动」：仅冻结（manual）可恢复；覆盖（override）必须到 store 后台 */
+    @PostMapping("/mode/auto")
+    public String auto(RedirectAttributes ra) {
+        return switchMode("auto", "已恢复自动模式", ra);
+    }
+
+    private String switchMode(String mode, String okText, RedirectAttributes ra) {
+        AgentState st = stateStore.get();
+        if ("override".equals(st.getMode())) {
+            ra.addFlashAttribute("errorMessage", "当前为覆盖模式（手动上传过 jar），请到 store 后台恢复自动");
+            return "redirect:/";
+        }
+        st.setMode(mode);
+        stateStore.save();
+        eventQueue.append(EventQueue.EventRecord.mode(mode));
+        ra.addFlashAttribute("okMessage", okText);
+        return "redirect:/";
+    }
+
     /** 工作目录所在磁盘的可用空间（GB，保留一位小数），读取失败时为 0 */
     private double diskFreeGb() {
         try {
