@@ -18,12 +18,6 @@ JSON
 printf '%s\n' "${PASSWORD:-secret}" > "$RUN/password"
 # 本地应用（默认 localdemo）：初始版本为手工放好的 jar
 LOCAL_APP="${LOCAL_APP-localdemo}"
-LOCAL_ARGS=()
-if [ -n "$LOCAL_APP" ]; then
-  LOCAL_ARGS=(--webapp-update.local-apps[0].code="$LOCAL_APP" --webapp-update.local-apps[0].port-range=8201-8209
-    --webapp-update.local-apps[0].instances=1 --webapp-update.local-apps[0].mem-max=128m
-    --webapp-update.local-apps[0].xms=32m --webapp-update.local-apps[0].probe-url=/health)
-fi
 LOCAL="$RUN/work/apps/$LOCAL_APP"
 if [ -n "$LOCAL_APP" ] && [ ! -e "$LOCAL/current" ]; then
   mkdir -p "$LOCAL/versions/initial"
@@ -31,18 +25,33 @@ if [ -n "$LOCAL_APP" ] && [ ! -e "$LOCAL/current" ]; then
   printf 'version=1.0\nbuild=0\n' > "$LOCAL/versions/initial/version.properties"
   ln -s versions/initial "$LOCAL/current"
 fi
+# agent 设置：指向本机替身（命令行参数优先于此文件）
+cat > "$RUN/webapp-update.properties" <<PROPS
+webapp-update.work-dir=$RUN/work
+webapp-update.ui-password-file=$RUN/password
+webapp-update.store-url=http://127.0.0.1:18081
+webapp-update.product-token=demo-product-token
+webapp-update.knowall-url=http://127.0.0.1:18082
+webapp-update.knowall-token=demo-knowall-token
+webapp-update.nginx-config-url=http://127.0.0.1:18083
+webapp-update.nginx-config-token=demo-nginx-token
+webapp-update.upstream-address=127.0.0.1
+webapp-update.systemctl-bin=$ROOT/stubs/bin/systemctl
+webapp-update.systemd-dir=$RUN/units
+webapp-update.java-bin=$(command -v java)
+webapp-update.app-run-user=$(id -un)
+PROPS
+[ -z "$LOCAL_APP" ] || cat >> "$RUN/webapp-update.properties" <<PROPS
+webapp-update.local-apps[0].code=$LOCAL_APP
+webapp-update.local-apps[0].port-range=8201-8209
+webapp-update.local-apps[0].instances=1
+webapp-update.local-apps[0].mem-max=128m
+webapp-update.local-apps[0].xms=32m
+webapp-update.local-apps[0].probe-url=/health
+PROPS
 python3 "$ROOT/stubs/store.py" --port 18081 --token demo-product-token --manifest "$RUN/store/manifest.json" >> "$RUN/store.log" 2>&1 &
 python3 "$ROOT/stubs/knowall.py" --port 18082 --token demo-knowall-token >> "$RUN/knowall.log" 2>&1 &
 python3 "$ROOT/stubs/nginx_config.py" --port 18083 --token demo-nginx-token >> "$RUN/nginx-config.log" 2>&1 &
 trap 'kill $(jobs -p) 2>/dev/null' EXIT
-export PATH="$ROOT/stubs/bin:$PATH" SYSTEMD_UNIT_PATH="$RUN/units"
-java -jar "$ROOT/target/webapp-update.jar" \
-  --webapp-update.work-dir="$RUN/work" \
-  --webapp-update.ui-password-file="$RUN/password" \
-  --webapp-update.store-url=http://127.0.0.1:18081 --webapp-update.product-token=demo-product-token \
-  --webapp-update.knowall-url=http://127.0.0.1:18082 --webapp-update.knowall-token=demo-knowall-token \
-  --webapp-update.nginx-config-url=http://127.0.0.1:18083 --webapp-update.nginx-config-token=demo-nginx-token \
-  --webapp-update.upstream-address=127.0.0.1 \
-  --webapp-update.systemctl-bin="$ROOT/stubs/bin/systemctl" --webapp-update.systemd-dir="$RUN/units" \
-  --webapp-update.java-bin="$(command -v java)" --webapp-update.app-run-user="$(id -un)" \
-  "${LOCAL_ARGS[@]}" "$@"
+export PATH="$ROOT/stubs/bin:$PATH" SYSTEMD_UNIT_PATH="$RUN/units" HOSTNAME
+java -jar "$ROOT/target/webapp-update.jar" --spring.config.additional-location="file:$RUN/webapp-update.properties" "$@"
