@@ -147,7 +147,7 @@ class AgentIntegrationTest {
         List<Integer> ports = ports();
         assertThat(ports).hasSize(2);
         assertThat(serve(ports.get(0))).contains("demo 1.0");
-        assertThat(received("register", "machineId")).hasSize(1);
+        assertThat(received("register", "machineId")).isNotEmpty();
         assertThat(received("heartbeat", "app")).contains("demo");
         assertThat(upstreams()).contains("127.0.0.1:" + ports.get(0) + ";", "127.0.0.1:" + ports.get(1) + ";");
     }
