@@ -322,7 +322,12 @@ class AgentIntegrationTest {
         assertThat(ui.submit(path("/stop", ports.get(2)), "")).contains("不能关闭最后一个");
 
         ui.submit("/apps/demo/min-instances", "minInstances=3");
+        assertThat(ports()).containsExactly(ports.get(2));
+        assertThat(upstreams()).doesNotContain(":" + ports.get(0) + ";").contains(":" + ports.get(2) + ";");
+        apiJson("POST", "/mode/auto", null);
+        apiJson("POST", "/sync", null);
         assertThat(ports()).hasSize(3);
+        apiJson("POST", "/mode/freeze", null);
     }
 
     @Test

@@ -188,9 +188,9 @@ public class AppDeployer {
         succeeded(app, a, "自动更新", "已更新到 " + target + "，实例端口 " + a.getPorts());
     }
 
-    /** 实例数：自动模式按 minInstances（>0）否则 store 实例数补齐或缩减；其他模式只按 minInstances 补齐 */
+    /** 实例数：自动模式按 minInstances（>0）否则 store 实例数补齐或缩减；其他模式只按 minInstances 补齐，手动关闭的端口计入 */
     private void reconcile(String app, AgentState.AppState a, boolean auto) {
-        int want = desiredCount(a);
+        int want = desiredCount(a) - (auto ? 0 : a.getClosedPorts().size());
         List<Integer> ports = new ArrayList<>(a.getPorts());
         boolean grow = ports.size() < want && (auto || a.getMinInstances() > 0);
         boolean shrink = auto && ports.size() > want;
