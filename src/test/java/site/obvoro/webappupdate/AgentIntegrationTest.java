@@ -160,7 +160,8 @@ class AgentIntegrationTest {
         JsonNode events = apiJson("GET", "/events", null).get("events");
         assertThat(events.get(events.size() - 1).get("mode").asString()).isEqualTo("auto");
         apiJson("POST", "/sync", null);
-        assertThat(apiJson("GET", "/events", null).get("events").isEmpty()).isTrue();
+        // 定时任务可能在同步后又排入新记录：只查同步前排队的记录已离开队列
+        assertThat(apiJson("GET", "/events", null).get("events")).doesNotContainAnyElementsOf(events);
         assertThat(received("mode", "mode")).containsExactly("manual", "auto");
         assertThat(received("event", "eventType")).contains("INFO");
     }
