@@ -32,6 +32,7 @@ def serve(name, port, route, authed):
             self.send_response(code)
             self.send_header('Content-Type', ctype)
             self.send_header('Content-Length', str(len(data)))
+            self.send_header('Connection', 'close')
             self.end_headers()
             self.wfile.write(data)
 
