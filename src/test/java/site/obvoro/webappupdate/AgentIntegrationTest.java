@@ -315,6 +315,11 @@ class AgentIntegrationTest {
         assertThat(systemd.mainPid("demo", ports.get(0))).isZero();
         assertThat(TestEnv.portOpen(ports.get(0))).isFalse();
         assertThat(upstreams()).doesNotContain(":" + ports.get(0) + ";").contains(":" + ports.get(1) + ";");
+        ProcessHandle.of(systemd.mainPid("demo", ports.get(1))).ifPresent(ProcessHandle::destroyForcibly);
+        waitUntil(() -> systemd.mainPid("demo", ports.get(1)) == 0);
+        assertThat(ui.submit(path("/force-stop", ports.get(1)), "")).contains("关闭失败");
+        assertThat(ports()).contains(ports.get(1));
+        ui.submit(path("/restart", ports.get(1)), "");
 
         api("PUT", "/settings", "{\"nginxConfigToken\":\"wrong-token\"}");
         assertThat(ui.submit(path("/force-stop", ports.get(1)), "")).contains("nginx upstream 更新失败");

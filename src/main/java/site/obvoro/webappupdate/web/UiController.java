@@ -429,12 +429,17 @@ public class UiController {
             ra.addFlashAttribute("errorMessage", "至少需要保留一个实例，不能关闭最后一个");
             return "redirect:/apps/" + app;
         }
-        // The result of stop or forceStop is not examined, so the port is always removed from
-        // state once these guards pass.
+        // If systemd reports a failed stop or kill, state and nginx stay unchanged and the instance
+        // stays tracked.
+        ProcessRunner.Result result;
         if (force) {
-            systemdManager.forceStop(app, port);
+            result = systemdManager.forceStop(app, port);
         } else {
-            systemdManager.stop(app, port);
+            result = systemdManager.stop(app, port);
+        }
+        if (!result.isOk()) {
+            ra.addFlashAttribute("errorMessage", "关闭失败：" + result.text());
+            return "redirect:/apps/" + app;
         }
 
         // 先更新并保存端口成员，再改 nginx upstream
