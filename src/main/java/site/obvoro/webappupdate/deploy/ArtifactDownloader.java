@@ -73,6 +73,7 @@ public class ArtifactDownloader {
                 throw new IOException("下载被中断：" + url);
             }
             if (response.statusCode() < 200 || response.statusCode() >= 300) {
+                response.body().close();
                 throw new IOException("下载失败 HTTP " + response.statusCode() + "：" + url);
             }
             String sha256;
