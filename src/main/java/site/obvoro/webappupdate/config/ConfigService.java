@@ -91,14 +91,14 @@ public class ConfigService {
         // Blank or absent form entries are skipped, so this method can add or replace overrides
         // but never clears one. Form keys other than the eight listed are ignored.
         AgentState s = stateStore.get();
-        setOrRemove(s, KEY_STORE_URL, form.get(KEY_STORE_URL));
-        setOrRemove(s, KEY_PRODUCT_TOKEN, form.get(KEY_PRODUCT_TOKEN));
-        setOrRemove(s, KEY_KNOWALL_URL, form.get(KEY_KNOWALL_URL));
-        setOrRemove(s, KEY_KNOWALL_TOKEN, form.get(KEY_KNOWALL_TOKEN));
-        setOrRemove(s, KEY_UPSTREAM_ADDRESS, form.get(KEY_UPSTREAM_ADDRESS));
-        setOrRemove(s, KEY_NGINX_CONFIG_URL, form.get(KEY_NGINX_CONFIG_URL));
-        setOrRemove(s, KEY_NGINX_CONFIG_TOKEN, form.get(KEY_NGINX_CONFIG_TOKEN));
-        setOrRemove(s, KEY_POLL_INTERVAL, form.get(KEY_POLL_INTERVAL));
+        setIfNotBlank(s, KEY_STORE_URL, form.get(KEY_STORE_URL));
+        setIfNotBlank(s, KEY_PRODUCT_TOKEN, form.get(KEY_PRODUCT_TOKEN));
+        setIfNotBlank(s, KEY_KNOWALL_URL, form.get(KEY_KNOWALL_URL));
+        setIfNotBlank(s, KEY_KNOWALL_TOKEN, form.get(KEY_KNOWALL_TOKEN));
+        setIfNotBlank(s, KEY_UPSTREAM_ADDRESS, form.get(KEY_UPSTREAM_ADDRESS));
+        setIfNotBlank(s, KEY_NGINX_CONFIG_URL, form.get(KEY_NGINX_CONFIG_URL));
+        setIfNotBlank(s, KEY_NGINX_CONFIG_TOKEN, form.get(KEY_NGINX_CONFIG_TOKEN));
+        setIfNotBlank(s, KEY_POLL_INTERVAL, form.get(KEY_POLL_INTERVAL));
         // One save after all the puts persists the whole state once.
         stateStore.save();
     }
@@ -133,12 +133,12 @@ public class ConfigService {
 
     private String override(String key, String defValue) {
         String v = stateStore.get().getConfig().get(key);
-        // A blank stored value counts as unset, which is the same rule setOrRemove applies on
+        // A blank stored value counts as unset, which is the same rule setIfNotBlank applies on
         // save.
         return (v == null || v.isBlank()) ? defValue : v;
     }
 
-    private void setOrRemove(AgentState s, String key, String value) {
+    private void setIfNotBlank(AgentState s, String key, String value) {
         if (value == null || value.isBlank()) {
             return;
         }
