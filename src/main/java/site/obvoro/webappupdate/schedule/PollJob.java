@@ -154,7 +154,7 @@ public class PollJob {
             try {
                 // Records of kind mode report a mode change; all others report an event with type,
                 // app and detail.
-                if ("mode".equals(record.kind)) {
+                if (EventQueue.KIND_MODE.equals(record.kind)) {
                     storeClient.reportMode(hostCode, record.mode);
                 } else {
                     storeClient.reportEvent(hostCode, record.eventType, record.appCode, record.detail);
