@@ -184,21 +184,21 @@ public class AgentApiController {
     public ResponseEntity<?> app(@PathVariable String app) {
         // The path variable is the key into the state's app map. An unknown key returns a JSON 404
         // rather than throwing.
-        AgentState.AppState app0 = stateStore.get().getApps().get(app);
-        if (app0 == null) {
+        AgentState.AppState appState = stateStore.get().getApps().get(app);
+        if (appState == null) {
             return ResponseEntity.status(404).body(Map.of("success", false, "message", "应用不存在：" + app));
         }
         List<Map<String, Object>> instances = new ArrayList<>();
         // Instance rows are built only when a port range is set; otherwise instanceStatus is an
         // empty list.
-        if (app0.getPortRange() != null && !app0.getPortRange().isBlank()) {
+        if (appState.getPortRange() != null && !appState.getPortRange().isBlank()) {
             try {
                 // Prefers the recorded port list and otherwise derives ports from the range and
                 // instance count. The count is floored at 1, so an app recorded with 0 instances
                 // still yields one port to inspect.
-                List<Integer> ports = app0.getPorts() != null && !app0.getPorts().isEmpty()
-                        ? app0.getPorts()
-                        : PortRange.portsFor(app0.getPortRange(), Math.max(1, app0.getInstances()));
+                List<Integer> ports = appState.getPorts() != null && !appState.getPorts().isEmpty()
+                        ? appState.getPorts()
+                        : PortRange.portsFor(appState.getPortRange(), Math.max(1, appState.getInstances()));
                 for (Integer port : ports) {
                     // A pid of 0 or less is treated as "no running process". Such a row gets null
                     // pid and memory, but still gets the systemd status text.
@@ -220,11 +220,11 @@ public class AgentApiController {
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("success", true);
         out.put("app", app);
-        out.put("version", app0.getVersion());
-        out.put("build", app0.getBuildNo());
-        out.put("instances", app0.getInstances());
-        out.put("portRange", app0.getPortRange());
-        out.put("probeUrl", app0.getProbeUrl());
+        out.put("version", appState.getVersion());
+        out.put("build", appState.getBuildNo());
+        out.put("instances", appState.getInstances());
+        out.put("portRange", appState.getPortRange());
+        out.put("probeUrl", appState.getProbeUrl());
         // 工作目录与当前版本目录
         String currentVersionDir = appDeployer.localVersions(app).stream()
                 .filter(AppDeployer.LocalVersion::current)
@@ -248,10 +248,10 @@ public class AgentApiController {
             }
         }
         out.put("runningCwd", runningCwd);
-        out.put("lastResult", app0.getLastResult());
-        out.put("failedVersion", app0.getFailedVersion());
-        out.put("failedAt", app0.getFailedAt() == null ? null : FMT.format(app0.getFailedAt()));
-        out.put("failCount", app0.getFailCount());
+        out.put("lastResult", appState.getLastResult());
+        out.put("failedVersion", appState.getFailedVersion());
+        out.put("failedAt", appState.getFailedAt() == null ? null : FMT.format(appState.getFailedAt()));
+        out.put("failCount", appState.getFailCount());
         out.put("instanceStatus", instances);
         return ResponseEntity.ok(out);
     }
@@ -315,10 +315,10 @@ public class AgentApiController {
     @Operation(summary = "实例诊断文件", description = "OOM 堆转储 / hs_err / GC 日志列表。")
     @GetMapping("/apps/{app}/instances/{port}/diagnostics")
     public ResponseEntity<?> diagnosticsFiles(@PathVariable String app, @PathVariable int port) {
-        AgentState.AppState app0 = stateStore.get().getApps().get(app);
+        AgentState.AppState appState = stateStore.get().getApps().get(app);
         // The port must be in the app's recorded port list, whereas the detail endpoint can also
         // derive ports from the range.
-        if (app0 == null || !app0.getPorts().contains(port)) {
+        if (appState == null || !appState.getPorts().contains(port)) {
             return ResponseEntity.status(404).body(Map.of("success", false, "message", "实例不存在：" + app + "@" + port));
         }
         List<Map<String, Object>> rows = new ArrayList<>();
@@ -340,8 +340,8 @@ public class AgentApiController {
      * with its message, and any other runtime exception propagates to Spring.
      */
     private ResponseEntity<String> diagnosticsText(String app, int port, Supplier<String> supplier) {
-        AgentState.AppState app0 = stateStore.get().getApps().get(app);
-        if (app0 == null || !app0.getPorts().contains(port)) {
+        AgentState.AppState appState = stateStore.get().getApps().get(app);
+        if (appState == null || !appState.getPorts().contains(port)) {
             // The error body is plain text, not a JSON map, to match the text/plain content these
             // endpoints produce.
             return ResponseEntity.status(404).body("实例不存在：" + app + "@" + port);
