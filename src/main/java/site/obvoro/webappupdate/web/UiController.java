@@ -728,8 +728,8 @@ public class UiController {
         String logs = systemdManager.tailLogs(app, port, 1000);
         // Local-time stamp of the form yyyyMMdd-HHmmss, used both in the file name and in the
         // header line of the export.
-        String stamp = java.time.format.DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss")
-                .withZone(java.time.ZoneId.systemDefault()).format(java.time.Instant.now());
+        String stamp = DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss")
+                .withZone(ZoneId.systemDefault()).format(Instant.now());
         // Any character outside letters, digits, dot, underscore and hyphen becomes an underscore,
         // so the quoted header value stays plain ASCII. For example "my app-8081-…" becomes
         // "my_app-8081-…".
