@@ -155,7 +155,7 @@ public class JvmDiagnosticsService {
 
     public Path resolveDiagnosticFile(String appCode, String name) {
         // 只接受纯文件名，且必须是已列出的诊断文件
-        if (name == null || name.isBlank() || Path.of(name).getFileName().toString().equals(name) == false) {
+        if (name == null || name.isBlank() || !Path.of(name).getFileName().toString().equals(name)) {
             throw new DiagnosticsException("文件名不合法");
         }
         for (DiagnosticFile file : diagnosticFiles(appCode)) {
