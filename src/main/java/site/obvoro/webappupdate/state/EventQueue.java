@@ -125,8 +125,8 @@ public class EventQueue {
         // Keeps the records from index count onward. With 5 pending and count 2 the last 3 remain;
         // a count of 9 is clamped to 5, so all are removed. Because the rest comes from pending(),
         // unreadable lines are not written back.
-        List<EventRecord> rest = pending().subList(Math.min(count, pending().size()),
-            pending().size());
+        List<EventRecord> all = pending();
+        List<EventRecord> rest = all.subList(Math.min(count, all.size()), all.size());
         try {
             Files.createDirectories(queueFile.getParent());
             // Writing a sibling temp file and moving it over the queue with ATOMIC_MOVE means a
